@@ -1,0 +1,4 @@
+package com.renritor.jdbc.files.database;
+
+public record FFTableDefinition<T, TP extends FFTableProperties>(String tableName, FFTableStructure<T, TP> tableStructure) {
+}

@@ -1,0 +1,19 @@
+package com.renritor.jdbc.files.utils;
+
+/**
+ * A value computed once, on first use.
+ */
+public abstract class FFLazyValue<V, E extends Exception> {
+    private V value;
+    private boolean initialized;
+
+    protected abstract V initialize() throws E;
+
+    public synchronized V get() throws E {
+        if (!initialized) {
+            value = initialize();
+            initialized = true;
+        }
+        return value;
+    }
+}

@@ -7,9 +7,6 @@ import com.renritor.jdbc.files.database.FFTableProperties;
 
 import java.util.List;
 
-/**
- * Finds the tables of a data source; the errors are those of the files that could not be read.
- */
 public interface FFDataSourceScanner<T, TP extends FFTableProperties, P extends FFProperties> {
     FFResult<List<FFTable<T, TP>>, Exception> scan(FFDataSource<P> dataSource);
 }

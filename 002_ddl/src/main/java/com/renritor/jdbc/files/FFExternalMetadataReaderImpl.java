@@ -17,25 +17,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 
-/**
- * Reads table definitions from DDL files.
- */
 public class FFExternalMetadataReaderImpl<TP extends FFTableProperties> {
 
-    private final Function<Map<String, String>, TP> tablePropertiesFactory;
+    private final Function<List<String>, TP> tablePropertiesFactory;
 
-    /**
-     * @param tablePropertiesFactory makes the table properties from the table options (as {@code ENGINE=InnoDB})
-     */
-    public FFExternalMetadataReaderImpl(Function<Map<String, String>, TP> tablePropertiesFactory) {
+    // the table properties are made from the table options, as ENGINE = InnoDB
+    public FFExternalMetadataReaderImpl(Function<List<String>, TP> tablePropertiesFactory) {
         this.tablePropertiesFactory = tablePropertiesFactory;
     }
 
-    /**
-     * Each CREATE TABLE statement of the file is a table, in the schema it names or in the default one.
-     */
     public <T> List<FFTableDefinition<T, TP>> readTableDefinitions(FFSchemaName defaultSchemaName, Path file) throws IOException {
         List<Statement> statements;
         try {
@@ -51,18 +44,11 @@ public class FFExternalMetadataReaderImpl<TP extends FFTableProperties> {
                 for (ColumnDefinition column : createTable.getColumnDefinitions()) {
                     columnTypes.put(column.getColumnName(), column.getColDataType().toString());
                 }
-                Map<String, String> options = new LinkedHashMap<>();
-                List<String> tokens = createTable.getTableOptionsStrings() == null ? List.of() : createTable.getTableOptionsStrings();
-                for (int i = 1; i + 1 < tokens.size(); i++) {
-                    if (tokens.get(i).equals("=")) {
-                        options.put(tokens.get(i - 1), tokens.get(i + 1));
-                    }
-                }
                 String schemaName = createTable.getTable().getSchemaName();
                 definitions.add(new FFTableDefinition<>(createTable.getTable().getName(), new FFTableStructure<>(
                         schemaName == null ? defaultSchemaName : new FFSchemaName(schemaName),
                         columnTypes,
-                        tablePropertiesFactory.apply(options))));
+                        tablePropertiesFactory.apply(Objects.requireNonNullElse(createTable.getTableOptionsStrings(), List.of())))));
             }
         }
         return definitions;

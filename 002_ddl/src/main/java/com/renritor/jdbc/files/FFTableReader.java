@@ -4,9 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 
 public interface FFTableReader<T> extends Closeable {
-    /**
-     * @return the next row, or null at the end of the table
-     */
+    // null at the end
     T[] readRow() throws IOException;
 
     boolean isClosed();

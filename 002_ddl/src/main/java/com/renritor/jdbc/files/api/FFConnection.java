@@ -10,18 +10,12 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 
-/**
- * A connection to the tables of a data source, held in a private in-memory database.
- */
 public class FFConnection extends DelegatingConnection<Connection> {
     final DatabaseMetaData delegateMetaData;
     private final Function<FFConnection, FFDatabaseMetaData> metaDataFactory;
     private final CompletableFuture<Void> connectionClosedFuture;
     private SQLWarning warnings;
 
-    /**
-     * @param errors what could not be loaded, each becomes a warning
-     */
     FFConnection(Connection connection, List<Exception> errors, Function<FFConnection, FFDatabaseMetaData> metaDataFactory,
                  CompletableFuture<Void> connectionClosedFuture) throws SQLException {
         super(connection);

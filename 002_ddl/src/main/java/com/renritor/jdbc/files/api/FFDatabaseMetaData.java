@@ -4,9 +4,6 @@ import com.renritor.jdbc.files.FFPropertiesFactory;
 import com.renritor.jdbc.files.database.FFDatabase;
 import org.apache.commons.dbcp2.DelegatingDatabaseMetaData;
 
-/**
- * The metadata of the in-memory database that holds the tables; drivers name themselves by overriding it.
- */
 public class FFDatabaseMetaData extends DelegatingDatabaseMetaData {
     private final String url;
 

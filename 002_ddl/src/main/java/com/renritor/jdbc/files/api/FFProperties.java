@@ -5,9 +5,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.Function;
 
-/**
- * The connection properties of a flat-file driver.
- */
 public abstract class FFProperties {
     public static final FFPropertyInfo<Boolean> SCAN_SUBFOLDERS_PROPERTY = new FFPropertyInfo<>("scanSubfolders", false, Boolean::valueOf);
     public static final FFPropertyInfo<String> DEFAULT_SCHEMA_PROPERTY = new FFPropertyInfo<>("defaultSchema", "PUBLIC", Function.identity());
@@ -40,13 +37,7 @@ public abstract class FFProperties {
         return getProperty(DEFAULT_SCHEMA_PROPERTY);
     }
 
-    /**
-     * @return the glob that the paths of the files to read match, relative to the data source folder
-     */
     public abstract String wildcard();
 
-    /**
-     * @return the properties of the driver beside {@link #COMMON_PROPERTIES}
-     */
     public abstract List<FFPropertyInfo<?>> implementationProperties();
 }

@@ -17,11 +17,7 @@ import java.util.stream.Collectors;
  */
 public record FFDatabase(List<? extends FFTable<?, ?>> tables) {
 
-    /**
-     * Creates each table in the given database and fills it with the rows of its reader.
-     *
-     * @return the errors of the tables that could not be loaded
-     */
+    // creates each table and fills it with the rows of its reader; returns the errors of those that failed
     public List<Exception> load(Connection connection) {
         List<Exception> errors = new ArrayList<>();
         for (FFTable<?, ?> table : tables) {

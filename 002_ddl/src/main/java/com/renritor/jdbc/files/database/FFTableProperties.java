@@ -1,8 +1,8 @@
 package com.renritor.jdbc.files.database;
 
-import java.util.Map;
+import java.util.List;
 
 @FunctionalInterface
 public interface FFTableProperties {
-    Map<String, String> properties();
+    List<String> properties();
 }

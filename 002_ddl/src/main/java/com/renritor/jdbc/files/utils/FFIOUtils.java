@@ -16,23 +16,15 @@ public final class FFIOUtils {
         return fileSystem.getPathMatcher("glob:**");
     }
 
-    /**
-     * Matches the paths relative to the data source folder against its wildcard (a glob).
-     */
     public static PathMatcher getPathMatcher(FFDataSource<?> dataSource) {
         return dataSource.path().getFileSystem().getPathMatcher("glob:" + dataSource.properties().wildcard());
     }
 
-    /**
-     * @return the path of the file relative to start, or its name when it is start itself
-     */
     public static Path relativePathOrFileName(Path start, Path file) {
         return start.equals(file) ? file.getFileName() : start.relativize(file);
     }
 
-    /**
-     * @return a wildcard matching the files with one of the extensions, in any folder
-     */
+    // in any folder: the paths matched are relative to the data source folder
     public static String wildcardForExtensions(List<String> extensions) {
         return "**.{" + String.join(",", extensions) + "}";
     }

@@ -1,8 +1,5 @@
 package com.renritor.jdbc.files.utils;
 
-/**
- * A value computed once, on first use.
- */
 public abstract class FFLazyValue<V, E extends Exception> {
     private V value;
     private boolean initialized;

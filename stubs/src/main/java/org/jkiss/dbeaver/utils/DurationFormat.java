@@ -1,0 +1,8 @@
+package org.jkiss.dbeaver.utils;
+
+/**
+ * Stand-in for DBeaver's duration formats.
+ */
+public enum DurationFormat {
+    SHORT
+}

@@ -32,7 +32,8 @@ public class FFExternalMetadataReaderImpl<TP extends FFTableProperties> {
     public <T> List<FFTableDefinition<T, TP>> readTableDefinitions(FFSchemaName defaultSchemaName, Path file) throws IOException {
         List<Statement> statements;
         try {
-            statements = CCJSqlParserUtil.parseStatements(Files.readString(file));
+            // null for a file with no statement
+            statements = Objects.requireNonNullElse(CCJSqlParserUtil.parseStatements(Files.readString(file)), List.of());
         } catch (IOException | JSQLParserException e) {
             // the parser adds the list of all tokens it expected: keep the first paragraph
             throw new IOException("Cannot read DDL file " + file + ": " + String.valueOf(e.getMessage()).split("\\R\\R")[0], e);

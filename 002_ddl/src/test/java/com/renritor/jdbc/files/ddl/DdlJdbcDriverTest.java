@@ -23,6 +23,7 @@ class DdlJdbcDriverTest {
         Files.writeString(folder.resolve("sub/stock.ddl"), "CREATE TABLE items (sku VARCHAR(20));");
         Files.writeString(folder.resolve("broken.sql"), "CREATE TABLE oops (id INT,, name;");
         Files.writeString(folder.resolve("notes.txt"), "CREATE TABLE notes (id INT);");
+        Files.writeString(folder.resolve("empty.sql"), "-- none");
     }
 
     Connection connect(Path path, String... properties) throws SQLException {

@@ -16,7 +16,7 @@ public final class DPIProcessRegistry {
     private static final DPIProcessRegistry INSTANCE = new DPIProcessRegistry();
 
     private final Map<String, DPIProcessController> controllers = new ConcurrentHashMap<>();
-    private final Map<String, DPIProcessSnapshot> snapshots = new ConcurrentHashMap<>();
+    private final Map<DPIProcessController, DPIProcessSnapshot> snapshots = new ConcurrentHashMap<>();
 
     public static DPIProcessRegistry getInstance() {
         return INSTANCE;
@@ -29,7 +29,7 @@ public final class DPIProcessRegistry {
     public void unregister(DPIProcessController controller) {
         String id = controller.getDataSource().getId();
         if (controllers.remove(id, controller)) {
-            snapshots.remove(id);
+            snapshots.remove(controller);
         }
     }
 
@@ -56,10 +56,10 @@ public final class DPIProcessRegistry {
                 snapshot = new DPIProcessSnapshot(ds.getId(), ds.getName(), ds.getDriverName(), controller.ping(),
                     System.currentTimeMillis(), controller.getLogFile());
             } catch (IOException e) {
-                snapshot = snapshots.getOrDefault(ds.getId(), new DPIProcessSnapshot(ds.getId(), ds.getName(), ds.getDriverName(), null,
+                snapshot = snapshots.getOrDefault(controller, new DPIProcessSnapshot(ds.getId(), ds.getName(), ds.getDriverName(), null,
                     Long.MAX_VALUE, controller.getLogFile()));
             }
-            snapshots.put(ds.getId(), snapshot);
+            snapshots.put(controller, snapshot);
             result.add(snapshot);
         }
         return result;

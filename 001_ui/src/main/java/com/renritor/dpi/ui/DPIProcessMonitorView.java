@@ -24,7 +24,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.IElementComparer;
-import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
@@ -307,14 +306,13 @@ public class DPIProcessMonitorView extends ViewPart {
     }
 
     private DPIProcessSnapshot getSelectedSnapshot() {
-        IStructuredSelection sel = viewer.getStructuredSelection();
-        Object first = sel.getFirstElement();
+        Object first = viewer.getStructuredSelection().getFirstElement();
         return first instanceof DPIProcessSnapshot s ? s : null;
     }
 
     private void fillContextMenu(IMenuManager manager) {
-        DPIProcessSnapshot sel = getSelectedSnapshot();
-        if (sel == null) {
+        DPIProcessSnapshot selected = getSelectedSnapshot();
+        if (selected == null) {
             return;
         }
         manager.add(killAction);
@@ -325,13 +323,13 @@ public class DPIProcessMonitorView extends ViewPart {
         MenuManager copyMenu = new MenuManager(WorkbenchMessages.Workbench_copy);
         copyMenu.add(makeCopyAction(
             DPIUIMessages.dpi_process_monitor_action_copy_datasource_id,
-            sel.datasourceId()));
+            selected.datasourceId()));
         copyMenu.add(makeCopyAction(
             DPIUIMessages.dpi_process_monitor_action_copy_pid,
-            sel.serverInfo() == null ? null : String.valueOf(sel.serverInfo().pid())));
+            selected.serverInfo() == null ? null : String.valueOf(selected.serverInfo().pid())));
         copyMenu.add(makeCopyAction(
             DPIUIMessages.dpi_process_monitor_action_copy_log_file_path,
-            sel.logFile().toString()));
+            selected.logFile().toString()));
         manager.add(copyMenu);
     }
 

@@ -23,6 +23,7 @@ import java.util.List;
  */
 public class DPIProcessController implements AutoCloseable {
     private static final int TIMEOUT_MS = 1000;
+    private static final int RETRY_MS = 100;
 
     private final DBPDataSourceContainer dataSource;
     private final Process process;
@@ -86,10 +87,10 @@ public class DPIProcessController implements AutoCloseable {
                 socket.getOutputStream().write("SESSION\n".getBytes(StandardCharsets.US_ASCII));
                 return socket;
             } catch (ConnectException e) {
-                if (attempt * 100 >= 10 * TIMEOUT_MS || !process.isAlive()) {
+                if (attempt * RETRY_MS >= 10 * TIMEOUT_MS || !process.isAlive()) {
                     throw e;
                 }
-                Thread.sleep(100);
+                Thread.sleep(RETRY_MS);
             }
         }
     }
